@@ -150,7 +150,7 @@ public class GwAstpRsaTool  {
 		
 		  
 		
-		return cipher.doFinal(HexUtil.hexToByte(str16));
+		return cipher.doFinal(hexStringToBytes(str16));
 	}
 	
 	private static byte[] hexStringToBytes(String hexString) {
