@@ -22,7 +22,7 @@ public class GwAstpDhTool {
 	private static KeyPair keyPair;
 	private static String algorithm="DH";
 
-	public static KeyPair getKeyPair(){
+	public static synchronized KeyPair getKeyPair(){
 		if(keyPair==null){
 			//密钥对生成器
 			try {
@@ -43,7 +43,7 @@ public class GwAstpDhTool {
 	 * 获取DH公钥唯一标记码，一次启动过程永远只有一个
 	 * @return
 	 */
-	public static String getPublicKeyId(){
+	public static synchronized String getPublicKeyId(){
 		if(publicKeyId == null){
 			publicKeyId = UUID.randomUUID().toString().replace("-", "") ;
 		}
@@ -54,7 +54,7 @@ public class GwAstpDhTool {
 	 * 字符串类型的公钥信息(X.509编码的base64字符串，ISO-8859-1字符集)
 	 * @return
 	 */
-	public static String getPublicKeyString(){
+	public static synchronized String getPublicKeyString(){
 		if(publicKeyString==null){
 			publicKeyString=new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPublic().getEncoded()),GwAstpRsaTool.charset);
 		}

@@ -151,6 +151,7 @@ public class GwAstpHttpServletFilter implements Filter {
 					if(X_Astp_KeyExchange_Type_V==null || "".equals(X_Astp_KeyExchange_Type_V)){
 						X_Astp_KeyExchange_Type_V="RSA";//默认rsa
 					}
+					X_Astp_KeyExchange_Type_V=X_Astp_KeyExchange_Type_V.toUpperCase();
 					
 					byte[] aes_key_d=null;
 					if(X_Astp_KeyExchange_Type_V.equals("RSA")){

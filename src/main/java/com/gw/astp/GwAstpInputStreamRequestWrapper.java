@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import javax.crypto.Cipher;
 import javax.servlet.ReadListener;
@@ -74,7 +75,7 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
     /*重写getReader*/
     @Override  
     public BufferedReader getReader() throws IOException {  
-        return new BufferedReader(new InputStreamReader(this.getInputStream()));  
+        return new BufferedReader(new InputStreamReader(this.getInputStream(),Charset.forName(getCharacterEncoding()==null?"UTF-8":getCharacterEncoding())));  
     }  
     
     

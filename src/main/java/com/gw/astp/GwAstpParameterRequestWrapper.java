@@ -76,6 +76,13 @@ public class GwAstpParameterRequestWrapper extends HttpServletRequestWrapper {
         return super.getRequest().getParameterValues(name);  
     }
     
+    @Override
+    public Map<String, String[]> getParameterMap() {
+        Map<String, String[]> map = new HashMap<String, String[]>(super.getRequest().getParameterMap());
+        map.putAll(params);//用解密的数据覆盖
+        return map;
+    }
+    
      
     
     

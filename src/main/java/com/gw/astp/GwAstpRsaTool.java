@@ -27,7 +27,7 @@ public class GwAstpRsaTool  {
 	public final static String cipher_algorithm="RSA/ECB/PKCS1Padding";
 	public final static Charset charset=Charset.forName("ISO-8859-1");
 	
-	public static KeyPair getKeyPair(){
+	public static synchronized KeyPair getKeyPair(){
 		if(keyPair==null){
 			
 			KeyPairGenerator keyPairGenerator = null;
@@ -37,7 +37,7 @@ public class GwAstpRsaTool  {
 					} catch (NoSuchAlgorithmException e) {
 						new RuntimeException(e);
 					}
-			        keyPairGenerator.initialize(1024);
+			        keyPairGenerator.initialize(2048);
 			        keyPair = keyPairGenerator.generateKeyPair();
 		}
 		return keyPair;
@@ -50,7 +50,7 @@ public class GwAstpRsaTool  {
 	 * 字符串类型的公钥信息
 	 * @return
 	 */
-	public static String getRSAPublicKeyString(){
+	public static synchronized String getRSAPublicKeyString(){
 		if(publicKeyString==null){
 			publicKeyString=new String(GwAstpBase64Tool.encodeBase64(getKeyPair().getPublic().getEncoded()),charset);
 		}
@@ -62,7 +62,7 @@ public class GwAstpRsaTool  {
 	 * 获取RSA公钥唯一标记码，一次启动过程永远只有一个
 	 * @return
 	 */
-	public static String getRSAPublicKeyId(){
+	public static synchronized String getRSAPublicKeyId(){
 		if(publicKeyId == null){
 			publicKeyId = UUID.randomUUID().toString().replace("-", "") ;
 		}
@@ -85,7 +85,7 @@ public class GwAstpRsaTool  {
 	 * 字符串类型的私钥信息,不要输出到客户端
 	 * @return
 	 */
-	public static String getRSAPrivateKeyString(){
+	public static synchronized String getRSAPrivateKeyString(){
 		if(privateKeyKeyString==null){
 			privateKeyKeyString=new String(GwAstpBase64Tool.encodeBase64( getKeyPair().getPrivate().getEncoded() ),charset);
 		}

@@ -1,12 +1,11 @@
 package com.gw.astp;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.io.PrintWriter;
 import java.util.EnumSet;
+import java.util.Map;
 
 import javax.servlet.DispatcherType;
-import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -42,12 +41,15 @@ public class GwAstpExampleServer {
 			@Override
 			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 				StringBuilder sb=new StringBuilder();
-				for(String name:Collections.list(request.getParameterNames())){
-					sb.append(name).append('=').append(String.join(",", request.getParameterValues(name))).append('\n');
+				for(Map.Entry<String, String[]> parameter:request.getParameterMap().entrySet()){
+					sb.append(parameter.getKey()).append('=').append(String.join(",", parameter.getValue())).append('\n');
 				}
-				ServletOutputStream out=response.getOutputStream();
-				out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-				out.write(request.getInputStream().readAllBytes());
+				response.setCharacterEncoding("UTF-8");
+				PrintWriter out=response.getWriter();
+				out.write(sb.toString());
+				if(!"application/x-www-form-urlencoded".equals(request.getContentType())){//表单的请求体已被读作参数
+					request.getReader().transferTo(out);
+				}
 			}
 		}), "/*");
 		server.setHandler(context);

@@ -142,9 +142,9 @@ public class GwAstpHttpServletFilterTest {
 
 	@Test
 	public void rsaEncryptedBody() throws Exception {
-		String plain="{\"name\":\"astp\"}                 ";//补齐到16字节的整数倍
+		String plain="{\"name\":\"安全\"}               ";//UTF-8补齐到16字节的整数倍
 		HttpResponse<String> response=send(aes("AES/CBC/NoPadding", AES_KEY, plain.getBytes(StandardCharsets.UTF_8)),
-				"X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "AES", "X-Astp-Rsa-KeyId", rsaKeyId(),
+				"Content-Type", "text/plain; charset=UTF-8", "X-Astp-Version", "1.0", "X-Astp-Crypto-Type", "AES", "X-Astp-Rsa-KeyId", rsaKeyId(),
 				"X-Astp-Aes-Key", rsaEncryptedAesKey(), "X-Astp-Aes-SpecIv", IV);
 		assertEquals(200, response.statusCode());
 		assertEquals(plain, response.body());
