@@ -155,8 +155,8 @@ public class GwAstpHttpServletFilter implements Filter {
 					
 					byte[] aes_key_d=null;
 					if(X_Astp_KeyExchange_Type_V.equals("RSA")){
-						String en=request.getHeader(X_Astp_Rsa_KeyId);
-						if(GwAstpRsaTool.getRSAPublicKeyId().equals(en)==false){
+						String rkey=request.getHeader(X_Astp_Rsa_KeyId);
+						if(GwAstpRsaTool.getRSAPublicKeyId().equals(rkey)==false){
 							//密钥不对无法解密
 							throw new GwAstpException("\u516c\u94a5\u4fe1\u606f\u9519\u8bef");
 						}

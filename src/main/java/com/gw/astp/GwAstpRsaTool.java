@@ -80,16 +80,16 @@ public class GwAstpRsaTool  {
 	
 	
 	
-	private static String privateKeyKeyString=null;
+	private static String privateKeyString=null;
 	/**
 	 * 字符串类型的私钥信息,不要输出到客户端
 	 * @return
 	 */
 	public static synchronized String getRSAPrivateKeyString(){
-		if(privateKeyKeyString==null){
-			privateKeyKeyString=new String(GwAstpBase64Tool.encodeBase64( getKeyPair().getPrivate().getEncoded() ),charset);
+		if(privateKeyString==null){
+			privateKeyString=new String(GwAstpBase64Tool.encodeBase64( getKeyPair().getPrivate().getEncoded() ),charset);
 		}
-		return privateKeyKeyString;
+		return privateKeyString;
 	} 
 	
 	
