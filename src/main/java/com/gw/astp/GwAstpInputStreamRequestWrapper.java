@@ -51,7 +51,7 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
      public ServletInputStream getInputStream() throws IOException {
          final ByteArrayInputStream byteArrayInputStream=new ByteArrayInputStream(bodyBytes);
         //从保存的请求字节数组中获取输入流  
-         ServletInputStream servletInputStream=new ServletInputStream() {
+         return new ServletInputStream() {
 			@Override
 			public boolean isFinished() { 
 				return false;
@@ -69,7 +69,6 @@ public class GwAstpInputStreamRequestWrapper extends HttpServletRequestWrapper {
 				return byteArrayInputStream.read();
 			}
         };
-    		return servletInputStream;
      }
     
     /*重写getReader*/

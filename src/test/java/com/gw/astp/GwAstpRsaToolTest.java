@@ -56,7 +56,7 @@ public class GwAstpRsaToolTest {
 		assertArrayEquals(src, GwAstpRsaTool.decryptByPublicKey(GwAstpRsaTool.encryptByPrivateKey(src, ""), ""));
 		//无填充模式：一整块数据(2048位密钥为256字节)，首字节为0以小于模数
 		byte[] block=new byte[256];
-		Arrays.fill(block, 1, 256, (byte) 'a');
+		Arrays.fill(block, 1, block.length, (byte) 'a');
 		String none="RSA/ECB/NoPadding";
 		assertArrayEquals(block, GwAstpRsaTool.decryptByPublicKey(GwAstpRsaTool.encryptByPrivateKey(block, none), none));
 	}
